@@ -1,0 +1,5 @@
+package il.co.quavevan.nativebridge;
+
+public final class R {
+    private R() {}
+}
