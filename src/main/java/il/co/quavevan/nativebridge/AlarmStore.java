@@ -14,7 +14,7 @@ import org.json.JSONObject;
 /** Persists the reminder schedule and arms AlarmManager events. */
 final class AlarmStore {
 
-  static final String BASE = "https://portal.example";
+  static String BASE = "https://portal.example";
   static final String PREFS = "quavevan_alarms";
   static final String KEY_ENABLED = "enabled";
   static final String KEY_VOICE = "voice";
