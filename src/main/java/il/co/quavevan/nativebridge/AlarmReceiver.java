@@ -53,7 +53,7 @@ public class AlarmReceiver extends BroadcastReceiver {
   }
 
   static void ensureChannel(Context ctx) {
-    if (Build.VERSION.SDK_INT < 26) return;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
     NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
     // Returns early once the channel exists, so later edits to its name or importance reach only
     // fresh installs.
@@ -67,7 +67,7 @@ public class AlarmReceiver extends BroadcastReceiver {
   private static void show(Context ctx, int id, String title, String body, String url) {
     ensureChannel(ctx);
     // On API 33+ without the runtime permission, the notification is silently dropped.
-    if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(ctx,
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(ctx,
         android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
       return;
     }

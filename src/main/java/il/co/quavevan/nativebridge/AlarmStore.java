@@ -151,7 +151,7 @@ final class AlarmStore {
     PendingIntent pi = pending(ctx, id, o, PendingIntent.FLAG_UPDATE_CURRENT);
     if (pi == null) return;
     // API 31+ throws on exact alarms without the exact-alarm grant, hence the check.
-    if (Build.VERSION.SDK_INT >= 31 && !am.canScheduleExactAlarms()) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !am.canScheduleExactAlarms()) {
       // No exact-alarm permission – degrade to an inexact alarm instead of crashing the call.
       am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, pi);
     } else {

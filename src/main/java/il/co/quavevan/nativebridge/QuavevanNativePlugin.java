@@ -105,7 +105,7 @@ public class QuavevanNativePlugin extends Plugin {
   @PluginMethod
   public void requestPermissions(PluginCall call) {
     // Below API 33 there is no runtime prompt, so the current state is returned directly.
-    if (Build.VERSION.SDK_INT >= 33 && getPermissionState("notifications") != PermissionState.GRANTED) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && getPermissionState("notifications") != PermissionState.GRANTED) {
       requestPermissionForAlias("notifications", call, "permCallback");
     } else {
       call.resolve(state());
@@ -122,7 +122,7 @@ public class QuavevanNativePlugin extends Plugin {
     boolean enabled = NotificationManagerCompat.from(getContext()).areNotificationsEnabled();
     // A disabled state reports "prompt" on API 33+ even after a denial, and "denied" on older
     // versions.
-    o.put("notifications", enabled ? "granted" : (Build.VERSION.SDK_INT >= 33 ? "prompt" : "denied"));
+    o.put("notifications", enabled ? "granted" : (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? "prompt" : "denied"));
     return o;
   }
 }
