@@ -64,6 +64,13 @@ public class AlarmReceiver extends BroadcastReceiver {
     nm.createNotificationChannel(c);
   }
 
+  static int smallIcon(Context ctx) {
+    // getIdentifier returns 0 when the drawable is absent, which triggers the system-icon
+    // fallback.
+    int icon = ctx.getResources().getIdentifier("ic_stat_quavevan", "drawable", ctx.getPackageName());
+    return icon == 0 ? android.R.drawable.ic_popup_reminder : icon;
+  }
+
   private static void show(Context ctx, int id, String title, String body, String url) {
     ensureChannel(ctx);
     // On API 33+ without the runtime permission, the notification is silently dropped.
@@ -80,12 +87,8 @@ public class AlarmReceiver extends BroadcastReceiver {
     PendingIntent pi = PendingIntent.getActivity(ctx, id, launch,
         PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
-    // getIdentifier returns 0 when the drawable is absent, which triggers the system-icon
-    // fallback.
-    int icon = ctx.getResources().getIdentifier("ic_stat_quavevan", "drawable", ctx.getPackageName());
-
     NotificationCompat.Builder b = new NotificationCompat.Builder(ctx, CHANNEL)
-        .setSmallIcon(icon == 0 ? android.R.drawable.ic_popup_reminder : icon)
+        .setSmallIcon(smallIcon(ctx))
         .setColor(0xFFC4506F)
         .setContentTitle(title)
         .setContentText(body)

@@ -24,9 +24,8 @@ public class VoiceService extends Service implements TextToSpeech.OnInitListener
   @Override
   public int onStartCommand(Intent intent, int flags, int startId) {
     AlarmReceiver.ensureChannel(this);
-    int icon = getResources().getIdentifier("ic_stat_quavevan", "drawable", getPackageName());
     startForeground(1, new NotificationCompat.Builder(this, AlarmReceiver.CHANNEL)
-        .setSmallIcon(icon == 0 ? android.R.drawable.ic_popup_reminder : icon)
+        .setSmallIcon(AlarmReceiver.smallIcon(this))
         .setContentTitle(getApplicationInfo().loadLabel(getPackageManager()))
         .build());
     String text = intent != null ? intent.getStringExtra("speak") : null;
