@@ -9,23 +9,20 @@ import org.robolectric.annotation.Implements;
 
 /**
  * Stand-in for the phone's WebView provider, which Robolectric lacks: its ServiceWorkerController
- * holds the service worker client that Capacitor's Bridge sets while it loads the WebView.
+ * takes the service worker client that Capacitor's Bridge sets while it loads the WebView; with
+ * no service workers here, nothing calls that client.
  */
 @Implements(ServiceWorkerController.class)
 public class ShadowServiceWorkerController {
 
   private static final ServiceWorkerController CONTROLLER = new ServiceWorkerController() {
-    private ServiceWorkerClient client;
-
     @Override
     public ServiceWorkerWebSettings getServiceWorkerWebSettings() {
       return null;
     }
 
     @Override
-    public void setServiceWorkerClient(ServiceWorkerClient client) {
-      this.client = client;
-    }
+    public void setServiceWorkerClient(ServiceWorkerClient client) {}
   };
 
   @Implementation
